@@ -24,6 +24,10 @@ public final class Result<T> {
         this.code = String.valueOf(code);
     }
 
+    public String getMessage() {
+        return message;
+    }
+
     public void setMessage(String message) {
         this.message = message;
     }

@@ -11,6 +11,10 @@ public class ToastUtil {
     private static ToastInterceptor interceptor;
     private static WeakReference<Toast> lastToast;
 
+    public static void setInterceptor(ToastInterceptor interceptor) {
+        ToastUtil.interceptor = interceptor;
+    }
+
     public static synchronized Object show(Context context, CharSequence text) {
         if (TextUtils.isEmpty(text)) {
             return null;
