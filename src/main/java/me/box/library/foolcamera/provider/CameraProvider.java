@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.annotation.RequiresPermission;
@@ -28,7 +29,8 @@ public final class CameraProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(saveTo));
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-            intent.putExtra("android.intent.extras.CAMERA_FACING", frontCamera ? 1 : 0);
+            intent.putExtra("android.intent.extras.CAMERA_FACING",
+                    frontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
         } else if (frontCamera) {
             ToastUtil.showResource(host, R.string.camera_prompt_no_facing_camera);
         }

@@ -110,6 +110,7 @@ public class CameraProviderTest {
         assertNull(ToastUtil.show(host, ""));
 
         host = openCamera(true, true, new File("picture.jpg"));
-        assertEquals(1, shadowOf(host).getNextStartedActivity().getIntExtra("android.intent.extras.CAMERA_FACING", -1));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT,
+                shadowOf(host).getNextStartedActivity().getIntExtra("android.intent.extras.CAMERA_FACING", -1));
     }
 }
