@@ -12,12 +12,11 @@ public final class Result<T> {
     }
 
     public int getCode() {
-        int defCode = CameraException.DEFAULT_ERROR.getCode();
         try {
             return Integer.valueOf(code);
         } catch (Exception ignore) {
         }
-        return defCode;
+        return CameraException.DEFAULT_ERROR.getCode();
     }
 
     public void setCode(int code) {
