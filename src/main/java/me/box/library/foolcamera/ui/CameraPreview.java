@@ -57,7 +57,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         CameraUtils.configureCamera(camera);
         CameraUtils.setPreviewSize(getContext(), camera, width, height);
-        CameraUtils.setDisplayOrientation(((Activity) getContext()), cameraId, camera);
+        CameraUtils.setDisplayOrientation((Activity) getContext(), cameraId, camera);
 
         stopPreview();
         startPreview(this.holder);
@@ -184,7 +184,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        protected Result<File> doInBackground(Camera[] params) {
+        protected Result<File> doInBackground(Camera... params) {
             return capture(params);
         }
     }
